@@ -77,11 +77,12 @@ public class GraphServer {
                 } else {
                     like(exchange, user, params.get("url"));
                 }
-            } else if (method.equals("GET") && path.endsWith(PICTURE_SUFFIX)
-                    && findUser("id", path.substring(1, path.length() - PICTURE_SUFFIX.length())) != null) {
-                send(exchange, 200, "image/png", picture());
             } else if (method.equals("GET") && path.endsWith(PICTURE_SUFFIX)) {
-                send(exchange, 404, "text/plain", new byte[0]);
+                if (findUser("id", path.substring(1, path.length() - PICTURE_SUFFIX.length())) != null) {
+                    send(exchange, 200, "image/png", picture());
+                } else {
+                    send(exchange, 404, "text/plain", new byte[0]);
+                }
             } else {
                 sendError(exchange, "GraphMethodException", "Unsupported " + method + " request.");
             }

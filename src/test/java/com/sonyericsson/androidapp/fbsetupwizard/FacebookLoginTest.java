@@ -2,7 +2,6 @@ package com.sonyericsson.androidapp.fbsetupwizard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,16 +188,15 @@ public class FacebookLoginTest {
 
         mController.recreate();
         shadowOf(Looper.getMainLooper()).idle();
-        activity = mController.get();
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        FacebookLogin recreated = mController.get();
+        assertNull(shadowOf(recreated).getNextStartedActivityForResult());
 
         System.setProperty(FacebookProxy.ACCESS_TOKEN_PROPERTY, "token-anna");
         mController.pause();
-        shadowOf(activity).receiveResult(authorization.intent, Activity.RESULT_OK, null);
+        shadowOf(recreated).receiveResult(authorization.intent, Activity.RESULT_OK, null);
         mController.resume();
-        FacebookLogin resumed = activity;
-        await(() -> "Anna Berg".contentEquals(text(resumed, R.id.name)));
-        assertFalse(activity.isFinishing());
+        await(() -> "Anna Berg".contentEquals(text(recreated, R.id.name)));
+        assertFalse(recreated.isFinishing());
     }
 
     @Test
