@@ -94,7 +94,7 @@ public class FacebookLogin extends Activity implements View.OnClickListener {
     /**
      * Length of toast used to notify the result of a request.
      */
-    private static final int TOAST_DURATION = 7000;
+    private static final int TOAST_DURATION = Toast.LENGTH_LONG;
 
     /**
      * Key to store value which tells if activity is waiting for the authorization result. This is
@@ -190,7 +190,8 @@ public class FacebookLogin extends Activity implements View.OnClickListener {
 
     /**
      * Empty array used as a monitor. Every read or write of mProxy holds it, from the UI thread
-     * and from the background tasks alike, and the tasks hold it for their whole network call.
+     * and from the background tasks alike. The tasks only read mProxy under it and make their
+     * network call after releasing it, so the UI thread never waits for the network.
      */
     final Object[] mProxyLock = {};
 
@@ -250,8 +251,8 @@ public class FacebookLogin extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Removing the listener stops token callbacks into a destroyed activity. Taking the lock
-        // means this waits until any background task has returned from its proxy call.
+        // Removing the listener stops token callbacks into a destroyed activity. A background task
+        // that has already read the proxy finishes its call, and its cancelled result is dropped.
         synchronized (mProxyLock) {
             if (mProxy != null) {
                 mProxy.setTokenListener(this, null);
@@ -602,12 +603,14 @@ public class FacebookLogin extends Activity implements View.OnClickListener {
             int retVal = ASYNCTASK_DOINBACKGROUND_FAILURE;
             String response = null;
             try {
+                FacebookProxy proxy;
                 synchronized (mProxyLock) {
-                    if (mProxy != null) {
-                        // The network call runs while mProxyLock is held, so onDestroy on the UI
-                        // thread blocks until it returns.
-                        response = mProxy.getGraphRequest(GRAPH_PATH_ME, null);
-                    }
+                    proxy = mProxy;
+                }
+                if (proxy != null) {
+                    // The network call runs after mProxyLock is released, so onDestroy and
+                    // onResume on the UI thread do not wait for it.
+                    response = proxy.getGraphRequest(GRAPH_PATH_ME, null);
                 }
                 retVal = parseProfileResponse(response);
             } catch (MalformedURLException e) {
@@ -690,13 +693,16 @@ public class FacebookLogin extends Activity implements View.OnClickListener {
 
             try {
                 String response = null;
+                FacebookProxy proxy;
                 synchronized (mProxyLock) {
-                    if (mProxy != null) {
-                        // The full endpoint is the base URL plus the path. A null mProxy leaves
-                        // response null, which becomes ERROR_FAIL and closes the activity.
-                        response = mProxy.post(GRAPH_API_BASE_URL + GRAPH_PATH_ME_LIKES,
-                                keyValuePairs);
-                    }
+                    proxy = mProxy;
+                }
+                if (proxy != null) {
+                    // The full endpoint is the base URL plus the path. A null mProxy leaves
+                    // response null, which becomes ERROR_FAIL and closes the activity. The call
+                    // runs after mProxyLock is released, so the UI thread does not wait for it.
+                    response = proxy.post(GRAPH_API_BASE_URL + GRAPH_PATH_ME_LIKES,
+                            keyValuePairs);
                 }
 
                 // A body that is not JSON counts as success here, so only a null response or a

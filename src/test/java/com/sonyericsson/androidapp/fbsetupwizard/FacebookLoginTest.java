@@ -23,8 +23,14 @@ import com.sonyericsson.facebook.proxy.FacebookProxy;
 import graph.GraphServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -112,6 +118,33 @@ public class FacebookLoginTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * Points the proxy at a Graph address that takes one request and leaves it unanswered until
+     * the screen is destroyed (five seconds at most), lets sendRequest send it, then destroys the
+     * screen and checks that destroying did not wait for the answer.
+     */
+    private void assertDestroyDoesNotWaitForGraph(Runnable sendRequest) throws Exception {
+        ServerSocket silentGraph = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty(FacebookProxy.GRAPH_URL_PROPERTY,
+                "http://127.0.0.1:" + silentGraph.getLocalPort() + "/");
+        CountDownLatch requestTaken = new CountDownLatch(1);
+        CountDownLatch destroyed = new CountDownLatch(1);
+        FutureTask<Boolean> heldUntilDestroyed = new FutureTask<Boolean>(() -> {
+            try (ServerSocket graph = silentGraph; Socket request = graph.accept()) {
+                requestTaken.countDown();
+                return destroyed.await(5, TimeUnit.SECONDS);
+            }
+        });
+        Thread graph = new Thread(heldUntilDestroyed);
+        graph.setDaemon(true);
+        graph.start();
+        sendRequest.run();
+        await(() -> requestTaken.getCount() == 0);
+        mController.pause().stop().destroy();
+        destroyed.countDown();
+        assertTrue("destroying waited for Graph's answer", heldUntilDestroyed.get());
+    }
+
     @Test
     public void doneFinishesWithOk() throws Exception {
         FacebookLogin activity = launchSignedIn("token-anna", "Anna Berg");
@@ -153,6 +186,11 @@ public class FacebookLoginTest {
         ImageView picture = activity.findViewById(R.id.profile_image);
         await(() -> shadowOf(picture.getDrawable()).getCreatedFromResId()
                 != R.drawable.fbi_sign_on_frame_dummy_icn);
+    }
+
+    @Test
+    public void destroyDuringTheProfileRequestDoesNotWaitForIt() throws Exception {
+        assertDestroyDoesNotWaitForGraph(() -> launch("token-anna"));
     }
 
     @Test
@@ -227,6 +265,13 @@ public class FacebookLoginTest {
         assertEquals(activity.getString(R.string.sso_fbi_action_failed_toast_txt),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void destroyDuringTheFollowRequestDoesNotWaitForIt() throws Exception {
+        FacebookLogin activity = launchSignedIn("token-anna", "Anna Berg");
+        assertDestroyDoesNotWaitForGraph(
+                () -> activity.findViewById(R.id.follow_button).performClick());
     }
 
     @Test
