@@ -130,7 +130,7 @@ public class FacebookLoginTest {
         CountDownLatch requestTaken = new CountDownLatch(1);
         CountDownLatch destroyed = new CountDownLatch(1);
         FutureTask<Boolean> heldUntilDestroyed = new FutureTask<Boolean>(() -> {
-            try (ServerSocket graph = silentGraph; Socket request = graph.accept()) {
+            try (silentGraph; Socket request = silentGraph.accept()) {
                 requestTaken.countDown();
                 return destroyed.await(5, TimeUnit.SECONDS);
             }
