@@ -374,19 +374,19 @@ public class FacebookLogin extends Activity implements View.OnClickListener {
      */
     private void setUp() {
         mLoggedInKeyListener = new LoggedInKeyListener();
-        mCustomizeButton = (Button)findViewById(R.id.customize_button);
+        mCustomizeButton = findViewById(R.id.customize_button);
         mCustomizeButton.setOnClickListener(this);
         mCustomizeButton.setOnKeyListener(mLoggedInKeyListener);
-        mFollowButton = (Button)findViewById(R.id.follow_button);
+        mFollowButton = findViewById(R.id.follow_button);
         mFollowButton.setOnClickListener(this);
         mFollowButton.setOnKeyListener(mLoggedInKeyListener);
-        mDoneButton = (Button)findViewById(R.id.done_button);
+        mDoneButton = findViewById(R.id.done_button);
         mDoneButton.setOnClickListener(this);
         mDoneButton.setOnKeyListener(mLoggedInKeyListener);
-        mProfileName = (TextView)findViewById(R.id.name);
-        mProfilePicture = (ImageView)findViewById(R.id.profile_image);
-        mLoggedIn = (TextView)findViewById(R.id.loggedin_text);
-        mLoggedInTitle = (TextView)findViewById(R.id.loggedin_title);
+        mProfileName = findViewById(R.id.name);
+        mProfilePicture = findViewById(R.id.profile_image);
+        mLoggedIn = findViewById(R.id.loggedin_text);
+        mLoggedInTitle = findViewById(R.id.loggedin_title);
 
         // Follow stays disabled until a profile response carrying both id and name has arrived.
         mFollowButton.setEnabled(false);
