@@ -843,7 +843,7 @@ public class FacebookLogin extends Activity implements View.OnClickListener {
             }
             return retval;
         }
-    };
+    }
 
     /**
      * Armed in onCreate and cleared by the token listener before the first profile request, so at

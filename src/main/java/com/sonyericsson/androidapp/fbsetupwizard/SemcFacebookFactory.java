@@ -8,7 +8,7 @@ import com.sonyericsson.facebook.proxy.SemcFacebook;
 
 public class SemcFacebookFactory {
     private static SemcFacebook sSemcFacebook;
-    private SemcFacebookFactory() { };
+    private SemcFacebookFactory() { }
     public static SemcFacebook getSemcFacebook() {
         if (sSemcFacebook==null) {
             sSemcFacebook = com.sonyericsson.facebook.proxy.SemcFacebookFactory
