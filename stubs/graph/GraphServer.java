@@ -36,7 +36,7 @@ public class GraphServer {
 
     /**
      * Reads the users of usersFile, {"users": [{"access_token", "id", "name", "email", "likes"}]},
-     * and starts listening on 127.0.0.1 at port (0 takes a free one).
+     * and starts listening on 127.0.0.1 at port.
      */
     public GraphServer(int port, File usersFile) throws IOException, JSONException {
         mUsers = new JSONObject(new String(Files.readAllBytes(usersFile.toPath()),
@@ -44,10 +44,6 @@ public class GraphServer {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::handle);
         mServer.start();
-    }
-
-    public int getPort() {
-        return mServer.getAddress().getPort();
     }
 
     public void stop() {
